@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -102,6 +103,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
 	public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String serverOrderBy) {
         String tableName = getTableName(uri);
+        selection = itemSelection(uri, selection);
+        selectionArgs = itemSelectionArgs(uri, selectionArgs);
         Cursor cursor = null;
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         // The cast through Object lets the compiler accept the check. A framework SQLiteDatabase
@@ -159,6 +162,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
+        selection = itemSelection(uri, selection);
+        selectionArgs = itemSelectionArgs(uri, selectionArgs);
         int rowsDeleted = 0;
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         try {
@@ -180,6 +185,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
+        selection = itemSelection(uri, selection);
+        selectionArgs = itemSelectionArgs(uri, selectionArgs);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         int rowsUpdated;
         if (! ((Object) db instanceof SQLiteDatabase)) {
@@ -266,6 +273,16 @@ public class GameContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 		return tableName;
+	}
+
+	// Item URIs (codes 2xx) confine the statement to the row whose _id ends the URI.
+	private static String itemSelection(Uri uri, String selection) {
+		return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+	}
+
+	private static String[] itemSelectionArgs(Uri uri, String[] selectionArgs) {
+		return uriMatcher.match(uri) / 100 == 2
+				? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}) : selectionArgs;
 	}
 
 	private ContentResolver getContentResolver() {

@@ -81,6 +81,17 @@ public class GameContentProviderTest {
     }
 
     @Test
+    public void itemUriConfinesQueryUpdateAndDeleteToItsRow() {
+        Uri uri = GameContentProvider.getUri("player");
+        Uri item = resolver.insert(uri, values("name", "ann"));
+        resolver.insert(uri, values("name", "bob"));
+        assertEquals(1, count(item));
+        assertEquals(1, resolver.update(item, values("points", "5"), null, null));
+        assertEquals(1, resolver.delete(item, null, null));
+        assertEquals(1, count(uri));
+    }
+
+    @Test
     public void updateThroughUpdateUrisAndTypesOfUpdateUris() {
         resolver.insert(GameContentProvider.getUri("player"), values("name", "ann"));
         resolver.insert(GameContentProvider.getUri("player_progress"), values("progress", "1"));
