@@ -41,7 +41,7 @@ public class GameContentProvider extends ContentProvider {
     private static final int INT_ITEM_RULE_ACTIONS = 203;
     private static final int INT_ITEM_ACHIEVEMENTS = 200;
     private static final int INT_ITEM_CATEGORIES   = 201;
-    private static final int INT_ITEM_ACTIONS      = 206;
+    private static final int INT_ITEM_PLAYER_ACTIONS = 206;
     private static final int INT_ITEM_PLAYER_PROGRESS = 204;
     private static final int INT_UPDATE_PLAYER_PROGRESS = 304;
 
@@ -65,7 +65,7 @@ public class GameContentProvider extends ContentProvider {
         uriMatcher.addURI("com.pelnenix.app1YTdeXJVDG.game.provider", getItemBasePath("player"),             INT_ITEM_PLAYER);
         uriMatcher.addURI("com.pelnenix.app1YTdeXJVDG.game.provider", getUpdateBasePath("player"),           INT_PLAYER_UPDATE);
         uriMatcher.addURI("com.pelnenix.app1YTdeXJVDG.game.provider", getBasePath("player_actions"),         INT_PLAYER_ACTIONS);
-        uriMatcher.addURI("com.pelnenix.app1YTdeXJVDG.game.provider", getItemBasePath("player_actions"),     INT_ITEM_ACTIONS);
+        uriMatcher.addURI("com.pelnenix.app1YTdeXJVDG.game.provider", getItemBasePath("player_actions"),     INT_ITEM_PLAYER_ACTIONS);
     }
 
     private static String getBasePath(String tableName) {
@@ -261,7 +261,7 @@ public class GameContentProvider extends ContentProvider {
 			tableName = "player_progress";
 			break;
         case INT_PLAYER_ACTIONS:
-        case INT_ITEM_ACTIONS:
+        case INT_ITEM_PLAYER_ACTIONS:
 			tableName = "player_actions";
 			break;
         case INT_PLAYER_UPDATE:
