@@ -101,7 +101,7 @@ public class GameContentProvider extends ContentProvider {
 	}
 
     @Override
-	public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String serverOrderBy) {
+	public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         String tableName = getTableName(uri);
         selection = itemSelection(uri, selection);
         selectionArgs = itemSelectionArgs(uri, selectionArgs);
@@ -110,10 +110,10 @@ public class GameContentProvider extends ContentProvider {
         // The cast through Object lets the compiler accept the check. A framework SQLiteDatabase
         // goes through SQLiteInstrumentation, anything else through the holder's own method.
         if (! ((Object) db instanceof SQLiteDatabase)) {
-            cursor = db.query(tableName, columns, selection, selectionArgs, null, null, serverOrderBy);
+            cursor = db.query(tableName, columns, selection, selectionArgs, null, null, sortOrder);
         } else {
             cursor = SQLiteInstrumentation.query((SQLiteDatabase) (Object) db, tableName, columns, selection,
-                    selectionArgs, null, null, serverOrderBy);
+                    selectionArgs, null, null, sortOrder);
         }
 
         if (cursor != null) {
